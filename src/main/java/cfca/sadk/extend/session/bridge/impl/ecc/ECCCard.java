@@ -211,6 +211,11 @@ public final class ECCCard implements IExtendECC, ECCCardConstant, CryptoConstan
 		}
 	}
 
+	@Override
+	public boolean checkIdleTest() throws CryptoException {
+		return this.idleTest();
+	}
+
 	// ==============================================================================================================
 
 	/**

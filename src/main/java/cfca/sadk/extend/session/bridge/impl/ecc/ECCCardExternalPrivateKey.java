@@ -9,6 +9,7 @@ import cfca.sadk.org.bouncycastle.crypto.params.ECDomainParameters;
 import cfca.sadk.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import cfca.sadk.org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
+import cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
 import cfca.sadk.org.bouncycastle.jce.spec.ECParameterSpec;
 import cfca.sadk.org.bouncycastle.math.ec.ECPoint;
 import cfca.sadk.org.bouncycastle.math.ec.FixedPointCombMultiplier;
@@ -62,7 +63,7 @@ public final class ECCCardExternalPrivateKey extends BCECPrivateKey implements E
 	public ECCCardExternalPrivateKey(ECPrivateKeyParameters ecParams, int curveId) throws CryptoException {
 		// The spec is built from ecParams so the parent key and the derived public key share the
 		// same domain.
-		super("EC", ecParams, ECCCardCurveHelper.buildECParameterSpec(ecParams));
+		super("EC", ecParams, null, ECCCardCurveHelper.buildECParameterSpec(ecParams), BouncyCastleProvider.CONFIGURATION);
 		ECCCurveId curve = ECCCurveId.findECCCurveId(curveId);
 		if(curve == null)throw new CryptoException("unknown curve name: " + curveId);
 		this.curveId = curve;
@@ -116,7 +117,7 @@ public final class ECCCardExternalPrivateKey extends BCECPrivateKey implements E
 		// D is read as unsigned, so a leading 0x80 byte does not make it negative.
 		ECPrivateKeyParameters pubKeyParams = new ECPrivateKeyParameters(new BigInteger(1, dBytes), params);
 		ECParameterSpec ecSpec = curveId.getCurveParams();
-		return new BCECPrivateKey("EC", pubKeyParams, ecSpec);
+		return new BCECPrivateKey("EC", pubKeyParams, null, ecSpec, BouncyCastleProvider.CONFIGURATION);
 	}
 	
 	//================================ ECCCardExternalPrivateKey ================================
@@ -151,7 +152,6 @@ public final class ECCCardExternalPrivateKey extends BCECPrivateKey implements E
 		return (this.curveId == null) ? 0 : this.curveId.getCurveBytesLength();
 	}
 	
-	@Override
 	public final ECCCardPublicKey getECCPublicKey() {
 		return this.eccPublicKey;
 	}

@@ -9,6 +9,7 @@ import cfca.sadk.org.bouncycastle.crypto.params.ECDomainParameters;
 import cfca.sadk.org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTBigIntegerUtil;
+import cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
 import cfca.sadk.org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import cfca.sadk.org.bouncycastle.jce.spec.ECParameterSpec;
 import cfca.sadk.org.bouncycastle.math.ec.ECCurve;
@@ -118,7 +119,7 @@ public final class ECCCardPublicKey extends BCECPublicKey implements ECCCardKey 
 	 * @throws CryptoException
 	 */
 	public ECCCardPublicKey(ECPublicKeyParameters ecPubKeyParams, int curveId) throws CryptoException {
-		super("EC", ecPubKeyParams, ECCCardCurveHelper.buildECParameterSpec(ecPubKeyParams));
+		super("EC", ecPubKeyParams, ECCCardCurveHelper.buildECParameterSpec(ecPubKeyParams), BouncyCastleProvider.CONFIGURATION);
 		ECCCurveId curve = ECCCurveId.findECCCurveId(curveId);
 		if (curve == null) {
 			throw new CryptoException("unknown curve name: " + curveId);
@@ -282,7 +283,7 @@ public final class ECCCardPublicKey extends BCECPublicKey implements ECCCardKey 
 		// Seed is null; the spec carries the curve name so the key reports a named curve.
 		ECParameterSpec    ecSpec  = new ECNamedCurveParameterSpec(curveId.getCurveName(), curve, params.getG(), params.getN(), params.getH(), null);
 
-		return new BCECPublicKey("EC", pubKeyParams, ecSpec);
+		return new BCECPublicKey("EC", pubKeyParams, ecSpec, BouncyCastleProvider.CONFIGURATION);
 	}
 
 	@Override

@@ -6,18 +6,21 @@ import cfca.sadk.extend.session.CryptoParameterException;
 import cfca.sadk.extend.session.IExtendRSA;
 import cfca.sadk.extend.session.util.DataHelper;
 import cfca.sadk.lib.crypto.jni.JNIRSA;
-import cfca.sadk.org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import cfca.sadk.jcajce.provider.SADKProvider;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPrivateCrtKey;
 import cfca.sadk.system.logging.LoggerManager;
 
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPrivateCrtKeySpec;
 import java.util.Arrays;
 
 /**
@@ -346,12 +349,17 @@ public final class RSACardDummy implements IExtendRSA {
 			// A non-CRT key keeps only the modulus and the private exponent. The public exponent
 			// and every CRT value are set to zero, so the error logs built from dumpPublicKey show
 			// zero as the public exponent for such keys.
-			final BCRSAPrivateCrtKey crtKey = new BCRSAPrivateCrtKey(
-					new RSAPrivateCrtKeyParameters(rsaKey.getModulus(),
+			final BCRSAPrivateCrtKey crtKey;
+			try {
+				crtKey = (BCRSAPrivateCrtKey) KeyFactory.getInstance("RSA", SADKProvider.INSTANCE()).generatePrivate(
+					new RSAPrivateCrtKeySpec(rsaKey.getModulus(),
 							BigInteger.ZERO, rsaKey.getPrivateExponent(),
 							BigInteger.ZERO, BigInteger.ZERO,
 							BigInteger.ZERO, BigInteger.ZERO,
 							BigInteger.ZERO));
+			} catch (final GeneralSecurityException e) {
+				throw new CryptoParameterException("invalid privateKey(non-CRT)", e);
+			}
 			outputPrivateKey = new RSACardDummyPrivateKey(crtKey);
 		} else {
 			// Only RSA keys are accepted. Non-RSA keys fail here before any length check.
