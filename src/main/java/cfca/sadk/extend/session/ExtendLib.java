@@ -452,12 +452,12 @@ public class ExtendLib implements Session {
             if (ExtendLibHelper.isSM2SignType(mechanism)) {
                 GMTKey cardKey = this.buildSM2PublicKey(pubKey);
                 byte[] sm2SignValue = this.confirmSM2SignWithRawRS(signData);
-                byte[] sm3HashValue = this.confirmSM3HashValueLength(this.sm2Card.sm3(cardKey, sourceStream));
+                // The data is read once, so that the retry without Z hashes the same data again.
+                byte[] sourceData = FileHelper.read(sourceStream);
+                byte[] sm3HashValue = this.confirmSM3HashValueLength(this.sm2Card.sm3(cardKey, sourceData));
                 verifyResult = this.sm2Card.verifyByHash((PublicKey) cardKey, sm3HashValue, sm2SignValue);
-                // The retry hands sourceStream to sm3 a second time, after the first sm3 call has
-                // already been given it.
                 if (CompatibleAlgorithm.isCompatibleSM2WithoutZ() && !verifyResult) {
-                    byte[] sm3HashWithoutZ = this.confirmSM3HashValueLength(this.sm2Card.sm3(null, sourceStream));
+                    byte[] sm3HashWithoutZ = this.confirmSM3HashValueLength(this.sm2Card.sm3(null, sourceData));
                     verifyResult = this.sm2Card.verifyByHash(pubKey, sm3HashWithoutZ, sm2SignValue);
                 }
             } else if (ExtendLibHelper.isECCSignType(mechanism)) {
