@@ -9,18 +9,9 @@ public class Mechanism {
     public static final String RSA = "RSA";
     public static final String ECC = "ECC";
 
-    public static final String SM3 = "SM3";
-    public static final String SHA1 = "SHA1";
-    public static final String SHA256 = "SHA256";
-    public static final String SHA512 = "SHA512";
-
     public static final String SM3_SM2 = "SM3withSM2";
-    public static final String SHA1_RSA = "SHA1withRSA";
     public static final String SHA256_RSA = "SHA256withRSA";
-    public static final String SHA512_RSA = "SHA512withRSA";
-    public static final String SHA1_ECDSA = "SHA1withECDSA";
     public static final String SHA256_ECDSA = "SHA256withECDSA";
-    public static final String SHA512_ECDSA = "SHA512withECDSA";
 
     public static final String RSA_PKCS = "RSA/ECB/PKCS1PADDING";
 
