@@ -129,7 +129,7 @@ public final class CryptoCard {
     }
 
     private int signECC(X9ECParameters curve, BigInteger d, byte[] data, int length, byte[] signOutput) {
-        ECDSASigner signer = new ECDSASigner();
+        ECDSASigner signer = newECDSASigner();
         signer.init(true, new ParametersWithRandom(new ECPrivateKeyParameters(d, new ECDomainParameters(curve)), random));
         BigInteger[] rs = signer.generateSignature(Arrays.copyOf(data, length));
         put(signOutput, 0, rs[0], ECC_FIELD);
@@ -138,10 +138,20 @@ public final class CryptoCard {
     }
 
     private int verifyECC(X9ECParameters curve, ECPoint Q, byte[] data, int length, byte[] signData) {
-        ECDSASigner verifier = new ECDSASigner();
+        ECDSASigner verifier = newECDSASigner();
         verifier.init(false, new ECPublicKeyParameters(Q, new ECDomainParameters(curve)));
         boolean passed = verifier.verifySignature(Arrays.copyOf(data, length), get(signData, 0, ECC_FIELD), get(signData, ECC_FIELD, ECC_FIELD));
         return passed ? OK : ERR_VERIFY;
+    }
+
+    /** ECDSA over the e that the caller sends: it comes already cut to the order, so it is not cut again. */
+    private static ECDSASigner newECDSASigner() {
+        return new ECDSASigner() {
+            @Override
+            protected BigInteger calculateE(BigInteger n, byte[] message) {
+                return new BigInteger(1, message);
+            }
+        };
     }
 
     private static void writeECCPublic(int curveId, X9ECParameters curve, ECPoint Q, byte[] pubKeyData) {

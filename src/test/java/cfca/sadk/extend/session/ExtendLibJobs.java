@@ -136,9 +136,9 @@ public abstract class ExtendLibJobs {
 
     @Test
     public void eccKeyPairsSignVerifyAndRefuseEncryption() throws Exception {
-        Mechanism p384 = new Mechanism(Mechanism.ECC);
-        p384.setCurveName("secp384r1");
-        for (Mechanism keyM : new Mechanism[] { ECC, p384 }) {
+        Mechanism p521 = new Mechanism(Mechanism.ECC);
+        p521.setCurveName("secp521r1");
+        for (Mechanism keyM : new Mechanism[] { ECC, p521 }) {
             KeyPair keyPair = session.generateKeyPair(keyM, 0);
             byte[] signature = session.sign(SHA256_ECDSA, keyPair.getPrivate(), MESSAGE);
             assertTrue(session.verify(SHA256_ECDSA, keyPair.getPublic(), new ByteArrayInputStream(MESSAGE), signature));
