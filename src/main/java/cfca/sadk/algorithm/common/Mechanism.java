@@ -10,8 +10,6 @@ public class Mechanism {
     public static final String ECC = "ECC";
 
     public static final String SM3_SM2 = "SM3withSM2";
-    public static final String SHA256_RSA = "SHA256withRSA";
-    public static final String SHA256_ECDSA = "SHA256withECDSA";
 
     public static final String RSA_PKCS = "RSA/ECB/PKCS1PADDING";
 

@@ -23,7 +23,7 @@ public class PKCS7AuthHelperTest {
     public void authenticatedAttributesSignedThroughTheSessionVerify() throws Exception {
         Session session = ExtendLib.getSingleton("../src/main/resources/extendlib.properties");
         byte[] content = "PKCS#7 content".getBytes("UTF-8");
-        Mechanism sha256RSA = new Mechanism(Mechanism.SHA256_RSA);
+        Mechanism sha256RSA = new Mechanism("SHA256withRSA");
         Object[][] cases = { { Mechanisms.M_SM3_SM2, new Mechanism(Mechanism.SM2), "SM3" },
                 { sha256RSA, new Mechanism(Mechanism.RSA), "SHA-256" } };
         for (Object[] c : cases) {

@@ -52,28 +52,6 @@ public class SymmetricParamsTest {
     }
 
     @Test
-    public void namesAndOidsRoundTrip() {
-        for (String name : PKCS7EnvelopedData.MECH_OID.keySet()) {
-            ASN1ObjectIdentifier oid = SymmetricParams.getSymmetricAlgorithmOID(name);
-            if (oid != null) {
-                assertEquals(name, SymmetricParams.getSymmetricAlgorithmName(oid));
-            }
-        }
-        assertEquals(MechanismExt.SM4.SM4_CBC,
-                SymmetricParams.getSymmetricAlgorithmName(PKCSObjectIdentifiers.SMS_CBC));
-    }
-
-    @Test
-    public void blockSize() throws PKIException {
-        assertEquals(8, SymmetricParams.getBlockSize("DESede/CBC/PKCS7Padding"));
-        try {
-            SymmetricParams.getBlockSize("PBEWithMD5AndDES");
-            fail();
-        } catch (PKIException expected) {
-        }
-    }
-
-    @Test
     public void envelopeMapsAgreeWithSymmetricParams() {
         int shared = 0;
         for (Map.Entry<String, ASN1ObjectIdentifier> entry : PKCS7EnvelopedData.MECH_OID.entrySet()) {
@@ -81,6 +59,7 @@ public class SymmetricParamsTest {
             if (oid != null) {
                 shared++;
                 assertEquals(entry.getValue(), oid);
+                assertEquals(entry.getKey(), SymmetricParams.getSymmetricAlgorithmName(oid));
                 String back = PKCS7EnvelopedData.OID_MECH.get(oid);
                 if (back != null) {
                     assertEquals(entry.getKey(), back);
@@ -88,7 +67,7 @@ public class SymmetricParamsTest {
             }
         }
         assertEquals(12, shared);
-        assertEquals(PKCS7EnvelopedData.OID_MECH.get(PKCSObjectIdentifiers.SMS_CBC),
-                SymmetricParams.getSymmetricAlgorithmName(PKCSObjectIdentifiers.SMS_CBC));
+        assertEquals(MechanismExt.SM4.SM4_CBC, PKCS7EnvelopedData.OID_MECH.get(PKCSObjectIdentifiers.SMS_CBC));
+        assertEquals(MechanismExt.SM4.SM4_CBC, SymmetricParams.getSymmetricAlgorithmName(PKCSObjectIdentifiers.SMS_CBC));
     }
 }

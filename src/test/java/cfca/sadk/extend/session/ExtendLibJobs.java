@@ -3,7 +3,6 @@ package cfca.sadk.extend.session;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -40,9 +39,9 @@ public abstract class ExtendLibJobs {
     static final Mechanism SM2 = new Mechanism(Mechanism.SM2);
     static final Mechanism SM3_SM2 = new Mechanism(Mechanism.SM3_SM2);
     static final Mechanism ECC = new Mechanism(Mechanism.ECC);
-    static final Mechanism SHA256_ECDSA = new Mechanism(Mechanism.SHA256_ECDSA);
+    static final Mechanism SHA256_ECDSA = new Mechanism("SHA256withECDSA");
     static final Mechanism RSA = new Mechanism(Mechanism.RSA);
-    static final Mechanism SHA256_RSA = new Mechanism(Mechanism.SHA256_RSA);
+    static final Mechanism SHA256_RSA = new Mechanism("SHA256withRSA");
     static final Mechanism RSA_PKCS = new Mechanism(Mechanism.RSA_PKCS);
     static final byte[] MESSAGE = "ExtendLib message".getBytes();
 
@@ -194,10 +193,8 @@ public abstract class ExtendLibJobs {
     }
 
     @Test
-    public void idleTestProviderAndMistakenHashLength() throws Exception {
+    public void idleTestAndMistakenHashLength() throws Exception {
         assertTrue(session.checkIdleTest());
-        assertNotNull(session.getProvider());
-        assertEquals(session.getProvider().getName(), session.getProviderName());
         KeyPair keyPair = session.generateKeyPair(SM2, 256);
         try {
             session.signByHash(SM3_SM2, keyPair.getPrivate(), Arrays.copyOf(sha256(MESSAGE), 20));

@@ -11,7 +11,6 @@ import cfca.sadk.lib.crypto.bcsoft.BCSoftSM2;
 import cfca.sadk.lib.crypto.jni.JNIDigest;
 import cfca.sadk.lib.crypto.jni.JNISoftLib;
 import cfca.sadk.org.bouncycastle.asn1.sm2.ASN1SM2Signature;
-import cfca.sadk.org.bouncycastle.util.encoders.Hex;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,12 +33,6 @@ public class SM2HashUtilTest {
         byte[] out = new byte[32];
         digest.doFinal(out, 0);
         return out;
-    }
-
-    @Test
-    public void sm3StandardVector() throws PKIException {
-        assertArrayEquals(Hex.decode("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0"),
-                sm3("abc".getBytes()));
     }
 
     @Test

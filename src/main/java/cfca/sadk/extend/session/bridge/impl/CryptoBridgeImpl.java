@@ -16,9 +16,6 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
     private final CryptoCard card;
 
     public CryptoBridgeImpl(CryptoInfo cryptoInfo) throws CryptoException {
-        if (cryptoInfo == null || !cryptoInfo.isEnableCard()) {
-            throw new CryptoException("CryptoBridgeImpl open failure: card not enabled, " + cryptoInfo);
-        }
         this.card = CryptoCard.open();
         LoggerManager.systemLogger.info("CryptoBridgeImpl opened card: {}", cryptoInfo);
     }

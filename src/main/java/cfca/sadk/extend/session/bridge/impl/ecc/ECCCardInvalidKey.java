@@ -8,57 +8,57 @@ import cfca.sadk.extend.session.ECCCurveId;
  */
 final class ECCCardInvalidKey implements ECCCardKey {
 
-    static final ECCCardInvalidKey INSTANCE = new ECCCardInvalidKey();
+	static final ECCCardInvalidKey INSTANCE = new ECCCardInvalidKey();
 
-    private ECCCardInvalidKey() {
-    }
+	private ECCCardInvalidKey() {
+	}
 
-    public boolean isInternalKey() {
-        return false;
-    }
+	public boolean isInternalKey() {
+		return false;
+	}
 
-    public int getKeyIndex() {
-        return 0;
-    }
+	public int getKeyIndex() {
+		return 0;
+	}
 
-    public int getKeyUsage() {
-        return 0;
-    }
+	public int getKeyUsage() {
+		return 0;
+	}
 
-    public ECCCurveId getCurveId() {
-        return null;
-    }
+	public ECCCurveId getCurveId() {
+		return null;
+	}
 
-    public int getCurveBitLength() {
-        return 0;
-    }
+	public int getCurveBitLength() {
+		return 0;
+	}
 
-    public int getCurveByteLength() {
-        return 0;
-    }
+	public int getCurveByteLength() {
+		return 0;
+	}
 
-    public String dumpPublicKey() {
-        return "ECCCardInvalidKey";
-    }
+	public String dumpPublicKey() {
+		return "ECCCardInvalidKey";
+	}
 
-    public byte[] getPubX() {
-        return null;
-    }
+	public byte[] getPubX() {
+		return null;
+	}
 
-    public byte[] getPubY() {
-        return null;
-    }
+	public byte[] getPubY() {
+		return null;
+	}
 
-    public byte[] getPubH() {
-        return null;
-    }
+	public byte[] getPubH() {
+		return null;
+	}
 
-    public byte[] keyData() throws CryptoException {
-        throw new CryptoException("ECCCardInvalidKey not support keyData()");
-    }
+	public byte[] keyData() throws CryptoException {
+		throw new CryptoException("ECCCardInvalidKey not support keyData()");
+	}
 
-    @Override
-    public String toString() {
-        return "ECCCardInvalidKey";
-    }
+	@Override
+	public String toString() {
+		return "ECCCardInvalidKey";
+	}
 }

@@ -8,31 +8,31 @@ import cfca.sadk.extend.session.ECCCurveId;
  */
 public interface ECCCardKey {
 
-    /**
-     * @return 是否为卡内密钥(索引大于0)
-     */
-    boolean isInternalKey();
+	/**
+	 * @return 是否为卡内密钥(索引大于0)
+	 */
+	boolean isInternalKey();
 
-    int getKeyIndex();
+	int getKeyIndex();
 
-    int getKeyUsage();
+	int getKeyUsage();
 
-    ECCCurveId getCurveId();
+	ECCCurveId getCurveId();
 
-    int getCurveBitLength();
+	int getCurveBitLength();
 
-    int getCurveByteLength();
+	int getCurveByteLength();
 
-    String dumpPublicKey();
+	String dumpPublicKey();
 
-    byte[] getPubX();
+	byte[] getPubX();
 
-    byte[] getPubY();
+	byte[] getPubY();
 
-    byte[] getPubH();
+	byte[] getPubH();
 
-    /**
-     * @return 密钥打包数据: 公钥140字节, 私钥74字节
-     */
-    byte[] keyData() throws CryptoException;
+	/**
+	 * @return 密钥打包数据: 公钥140字节, 私钥74字节
+	 */
+	byte[] keyData() throws CryptoException;
 }

@@ -10,47 +10,47 @@ import java.security.interfaces.RSAPublicKey;
  */
 final class RSACardDummyPublicKey implements RSAPublicKey {
 
-    private static final long serialVersionUID = -4431683380011744577L;
+	private static final long serialVersionUID = -4431683380011744577L;
 
-    private final RSAPublicKey key;
+	private final RSAPublicKey key;
 
-    /** 模数的字节长度 */
-    final int moduleBytesLength;
+	/** 模数的字节长度 */
+	final int moduleBytesLength;
 
-    /** 本地套件使用的公钥编码(X.509) */
-    final byte[] jniEncodedBytes;
+	/** 本地套件使用的公钥编码(X.509) */
+	final byte[] jniEncodedBytes;
 
-    RSACardDummyPublicKey(RSAPublicKey key) {
-        this.key = key;
-        this.moduleBytesLength = (key.getModulus().bitLength() + 7) / 8;
-        this.jniEncodedBytes = key.getEncoded();
-    }
+	RSACardDummyPublicKey(RSAPublicKey key) {
+		this.key = key;
+		this.moduleBytesLength = (key.getModulus().bitLength() + 7) / 8;
+		this.jniEncodedBytes = key.getEncoded();
+	}
 
-    String dumpPublicKey() {
-        return dumpPublicKey(getModulus(), getPublicExponent());
-    }
+	String dumpPublicKey() {
+		return dumpPublicKey(getModulus(), getPublicExponent());
+	}
 
-    static String dumpPublicKey(BigInteger modulus, BigInteger publicExponent) {
-        return String.format("N|E=%s|%s", DataHelper.toHexString(modulus.toByteArray()), publicExponent.toString(16));
-    }
+	static String dumpPublicKey(BigInteger modulus, BigInteger publicExponent) {
+		return String.format("N|E=%s|%s", DataHelper.toHexString(modulus.toByteArray()), publicExponent.toString(16));
+	}
 
-    public BigInteger getModulus() {
-        return key.getModulus();
-    }
+	public BigInteger getModulus() {
+		return key.getModulus();
+	}
 
-    public BigInteger getPublicExponent() {
-        return key.getPublicExponent();
-    }
+	public BigInteger getPublicExponent() {
+		return key.getPublicExponent();
+	}
 
-    public String getAlgorithm() {
-        return "RSA";
-    }
+	public String getAlgorithm() {
+		return "RSA";
+	}
 
-    public String getFormat() {
-        return "X.509";
-    }
+	public String getFormat() {
+		return "X.509";
+	}
 
-    public byte[] getEncoded() {
-        return jniEncodedBytes.clone();
-    }
+	public byte[] getEncoded() {
+		return jniEncodedBytes.clone();
+	}
 }

@@ -11,30 +11,30 @@ import java.io.InputStream;
  */
 final class RSACardHashHelper {
 
-    private RSACardHashHelper() {
-    }
+	private RSACardHashHelper() {
+	}
 
-    static byte[] hashDigestInfo(Mechanism mechanism, byte[] sourceData) throws CryptoException {
-        try {
-            return HashUtil.RSAHashMessageByJNI(sourceData, mechanism, true);
-        } catch (Exception e) {
-            throw new CryptoException("RSACard hashDigestInfo failure", e);
-        }
-    }
+	static byte[] hashDigestInfo(Mechanism mechanism, byte[] sourceData) throws CryptoException {
+		try {
+			return HashUtil.RSAHashMessageByJNI(sourceData, mechanism, true);
+		} catch (Exception e) {
+			throw new CryptoException("RSACard hashDigestInfo failure", e);
+		}
+	}
 
-    static byte[] hashDigestInfo(Mechanism mechanism, InputStream sourceStream) throws CryptoException {
-        try {
-            return HashUtil.RSAHashFileByJNI(sourceStream, mechanism, true);
-        } catch (Exception e) {
-            throw new CryptoException("RSACard hashDigestInfo failure", e);
-        }
-    }
+	static byte[] hashDigestInfo(Mechanism mechanism, InputStream sourceStream) throws CryptoException {
+		try {
+			return HashUtil.RSAHashFileByJNI(sourceStream, mechanism, true);
+		} catch (Exception e) {
+			throw new CryptoException("RSACard hashDigestInfo failure", e);
+		}
+	}
 
-    static byte[] buildDigestInfo(Mechanism mechanism, byte[] hashValue) throws CryptoException {
-        try {
-            return HashUtil.buildDigestInfo(mechanism, hashValue);
-        } catch (Exception e) {
-            throw new CryptoException("RSACard buildDigestInfo failure", e);
-        }
-    }
+	static byte[] buildDigestInfo(Mechanism mechanism, byte[] hashValue) throws CryptoException {
+		try {
+			return HashUtil.buildDigestInfo(mechanism, hashValue);
+		} catch (Exception e) {
+			throw new CryptoException("RSACard buildDigestInfo failure", e);
+		}
+	}
 }

@@ -120,9 +120,6 @@ public final class SM2Card implements IExtendSM2, CryptoConstant {
 
 	@Override
 	public byte[] signByHash(PrivateKey privateKey, byte[] hashValue) throws CryptoException {
-		if (hashValue == null || hashValue.length != 32) {
-			throw new CryptoParameterException("SM2Card signByHash rejected: required 32 bytes hashValue");
-		}
 		final byte[] signData = new byte[64];
 		try {
 			final int returnValue;
@@ -144,12 +141,6 @@ public final class SM2Card implements IExtendSM2, CryptoConstant {
 
 	@Override
 	public boolean verifyByHash(PublicKey publicKey, byte[] hashValue, byte[] signValue) throws CryptoException {
-		if (hashValue == null || hashValue.length != 32) {
-			throw new CryptoParameterException("SM2Card verifyByHash rejected: required 32 bytes hashValue");
-		}
-		if (signValue == null || signValue.length != 64) {
-			throw new CryptoParameterException("SM2Card verifyByHash rejected: required 64 bytes signValue");
-		}
 		final int returnValue;
 		try {
 			returnValue = this.cryptoAPI.externalVerifySM2(publicKeyData(publicKey), hashValue, hashValue.length, signValue);

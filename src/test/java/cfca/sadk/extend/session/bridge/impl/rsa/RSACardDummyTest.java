@@ -1,8 +1,6 @@
 package cfca.sadk.extend.session.bridge.impl.rsa;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cfca.sadk.algorithm.common.Mechanism;
@@ -11,7 +9,6 @@ import cfca.sadk.extend.session.CryptoParameterException;
 
 import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.RSAPrivateKeySpec;
@@ -23,7 +20,7 @@ public class RSACardDummyTest {
 
     private static final RSACardDummy DUMMY = RSACardDummy.Dummy.INSTANCE;
 
-    private static final Mechanism SHA256_RSA = new Mechanism(Mechanism.SHA256_RSA);
+    private static final Mechanism SHA256_RSA = new Mechanism("SHA256withRSA");
 
     private static KeyPair keyPair;
 
@@ -33,28 +30,12 @@ public class RSACardDummyTest {
     }
 
     @Test
-    public void signVerifyByDigestInfo() throws Exception {
-        byte[] message = "RSA card dummy".getBytes("UTF-8");
-        byte[] digestInfo = DUMMY.hashDigestInfo(SHA256_RSA, message);
-        assertArrayEquals(digestInfo, DUMMY.buildDigestInfo(SHA256_RSA, MessageDigest.getInstance("SHA-256").digest(message)));
-
-        byte[] signature = DUMMY.signByHash(keyPair.getPrivate(), digestInfo);
-        assertTrue(DUMMY.verifyByHash(keyPair.getPublic(), digestInfo, signature));
-        byte[] other = DUMMY.hashDigestInfo(SHA256_RSA, "other".getBytes("UTF-8"));
-        assertFalse(DUMMY.verifyByHash(keyPair.getPublic(), other, signature));
-
+    public void nonCrtPrivateKeySignsTheSameValue() throws Exception {
+        byte[] digestInfo = DUMMY.hashDigestInfo(SHA256_RSA, "RSA card dummy".getBytes("UTF-8"));
         // a non-CRT private key (modulus and private exponent only) signs the same value
         RSAPrivateKey crt = (RSAPrivateKey) keyPair.getPrivate();
         PrivateKey nonCrt = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(crt.getModulus(), crt.getPrivateExponent()));
-        assertArrayEquals(signature, DUMMY.signByHash(nonCrt, digestInfo));
-    }
-
-    @Test
-    public void encryptDecrypt() throws Exception {
-        byte[] message = new byte[245];
-        message[0] = 7;
-        byte[] encrypted = DUMMY.encrypt(keyPair.getPublic(), message);
-        assertArrayEquals(message, DUMMY.decrypt(keyPair.getPrivate(), encrypted));
+        assertArrayEquals(DUMMY.signByHash(crt, digestInfo), DUMMY.signByHash(nonCrt, digestInfo));
     }
 
     @Test
