@@ -45,6 +45,8 @@ public class PKCS7EnvelopedData {
         OID_MECH.put(PKCSObjectIdentifiers.des3CBCEncryption, "DESede/CBC/PKCS7Padding");// DESEDE/CBC
         OID_MECH.put(PKCSObjectIdentifiers.des3Encryption, "DESede/ECB/PKCS7Padding");// DESEDE/ECB
         OID_MECH.put(PKCSObjectIdentifiers.rsaEncryption, "RSA/ECB/PKCS1PADDING");// RSA
+        OID_MECH.put(PKCSObjectIdentifiers.AES_ECB, "AES/ECB/PKCS7Padding");// AES/ECB
+        OID_MECH.put(PKCSObjectIdentifiers.AES_CBC, "AES/CBC/PKCS7Padding");// AES/CBC
         OID_MECH.put(PKCSObjectIdentifiers.rc4Encryption, "RC4");// RC4
         OID_MECH.put(PKCSObjectIdentifiers.pbeWithMD5AndDES_CBC, "PBEWithMD5AndDES"); //PBEWithMD5AndDES
         OID_MECH.put(PKCSObjectIdentifiers.pbeWithSHA1AndDES_CBC, "PBEWithSHA1AndDES"); //PBEWithSHA1AndDES

@@ -571,16 +571,14 @@ public class ExtendLib implements Session {
                 encryptData = this.softLib.encrypt(mechanism, key, sourceData);
             }
         } catch (Throwable e) {
-            LoggerManager.exceptionLogger.error(
-                    "encryptMessage failure: mechanism={},sourceDataLength={},sourceData={}", mechanism, sourceDataLength,
-                    DataHelper.dump4KPartData(sourceData));
+            LoggerManager.exceptionLogger.error("encryptMessage failure: mechanism={},sourceDataLength={}", mechanism,
+                    sourceDataLength);
             throw new PKIException("encryptMessage failure", e);
         }
         long costTime = System.currentTimeMillis() - strTime;
         if (costTime > this.warningTimeThreshold) {
-            LoggerManager.timeoutLogger.warn(
-                    "encryptMessage finished,mechanism={},sourceDataLength={},sourceData={},costTime={}", mechanism,
-                    sourceDataLength, DataHelper.dump4KPartData(sourceData), costTime);
+            LoggerManager.timeoutLogger.warn("encryptMessage finished,mechanism={},sourceDataLength={},costTime={}",
+                    mechanism, sourceDataLength, costTime);
         } else {
             LoggerManager.systemLogger.info("encryptMessage accomplished, costTime={}", costTime);
         }
@@ -634,7 +632,7 @@ public class ExtendLib implements Session {
     }
 
     /**
-     * SM2 data comes from a single read call of at most 4096 bytes and is encrypted in memory. RSA
+     * SM2 data, at most 4096 bytes, is read to the end of the stream and encrypted in memory. RSA
      * reads the whole stream with FileHelper. Only the card output is written to out; out is
      * neither flushed nor closed here.
      */
@@ -687,7 +685,7 @@ public class ExtendLib implements Session {
     }
 
     /**
-     * SM2 cipher text comes from a single read call of at most 8320 bytes. RSA reads the whole
+     * SM2 cipher text, at most 8320 bytes, is read to the end of the stream. RSA reads the whole
      * stream. Other mechanisms stream through the soft library.
      */
     @Override
@@ -1017,7 +1015,7 @@ public class ExtendLib implements Session {
      * @throws PKIException e
      */
     private final byte[] readSM2PlainData(InputStream sourceStream) throws PKIException {
-        // Only the bytes returned by one read call are used.
+        // The stream is read until its end or until the buffer is full.
         if (sourceStream == null) {
             throw new PKIException("SM2EncryptStream stream failure: sourceStream is null");
         }
@@ -1025,10 +1023,13 @@ public class ExtendLib implements Session {
         byte[] sourceData;
         int rLength = 0;
         try {
-            // The buffer is 128 bytes longer than the limit. A read that returns more than the
-            // limit is then detected and rejected instead of silently truncated.
+            // The buffer is 128 bytes longer than the limit. A stream longer than the limit is
+            // then detected and rejected instead of silently truncated.
             buffer = new byte[SM2_MAX_PLAIN_LENGTH + 128];
-            rLength = sourceStream.read(buffer);
+            int readLength;
+            while (rLength < buffer.length && (readLength = sourceStream.read(buffer, rLength, buffer.length - rLength)) != -1) {
+                rLength += readLength;
+            }
         } catch (Exception e) {
             throw new PKIException("SM2EncryptStream stream failure: stream read error", e);
         }
@@ -1048,7 +1049,7 @@ public class ExtendLib implements Session {
      * @throws PKIException e
      */
     private final byte[] readSM2CipherData(InputStream encryptStream) throws PKIException {
-        // Only the bytes returned by one read call are used.
+        // The stream is read until its end or until the buffer is full.
         if (encryptStream == null) {
             throw new PKIException("SM2DecryptStream stream failure: encryptStream is null");
         }
@@ -1056,10 +1057,13 @@ public class ExtendLib implements Session {
         byte[] encryptData;
         int rLength = 0;
         try {
-            // The extra 128 bytes let an over-limit read be detected and rejected rather than cut
+            // The extra 128 bytes let an over-limit stream be detected and rejected rather than cut
             // at the limit.
             buffer = new byte[ExtendLib.SM2_MAX_CIPHER_LENGTH + 128];
-            rLength = encryptStream.read(buffer);
+            int readLength;
+            while (rLength < buffer.length && (readLength = encryptStream.read(buffer, rLength, buffer.length - rLength)) != -1) {
+                rLength += readLength;
+            }
         } catch (Exception e) {
             throw new PKIException("SM2DecryptStream stream failure: file read error", e);
         }

@@ -158,9 +158,6 @@ public class SM2HashUtil {
                 // SM3 output is 32 bytes, matching the documented return size.
                 byte[] hashData = new byte[32];
                 hash.doFinal(hashData, 0);
-                // Cleared after success so that the finally block passes null to destroy; on
-                // failure the live JNI digest is passed instead.
-                hash = null;
                 return hashData;
             } catch (Exception e) {
                 throw new PKIException("SM2HashUtil@hashFile hash failed", e);

@@ -324,6 +324,9 @@ public class SM2Signature {
             byte[] hashData = new byte[hash.getDigestSize()];
             hash.update(sourceData, 0, sourceData.length);
             hash.doFinal(hashData, 0);
+            if (jniFlag) {
+                JNIDigest.destroy(hash);
+            }
             hash = null; // now hash is no longer needed, end life.
             return hashData;
         } catch (Exception e) {

@@ -24,6 +24,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.MessageDigest;
@@ -74,6 +76,11 @@ public abstract class ExtendLibJobs {
         assertFalse(session.verify(signM, keyPair.getPublic(), "changed".getBytes(), signature));
     }
 
+    /** a stream whose reads return the data in two parts */
+    static InputStream inTwoReads(byte[] data) {
+        return new SequenceInputStream(new ByteArrayInputStream(data, 0, 5), new ByteArrayInputStream(data, 5, data.length - 5));
+    }
+
     static byte[] sha256(byte[] data) throws Exception {
         return MessageDigest.getInstance("SHA-256").digest(data);
     }
@@ -122,11 +129,11 @@ public abstract class ExtendLibJobs {
         CompatibleConfig.SM2OutputFormatEncryptedBytes = 16;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            session.encrypt(SM2, keyPair.getPublic(), new ByteArrayInputStream(MESSAGE), out);
+            session.encrypt(SM2, keyPair.getPublic(), inTwoReads(MESSAGE), out);
             assertEquals(MESSAGE.length + 96, out.size());
             assertFalse(ASN1SM2Cipher.isASN1EncryptType(out.toByteArray()));
             ByteArrayOutputStream plain = new ByteArrayOutputStream();
-            session.decrypt(SM2, keyPair.getPrivate(), new ByteArrayInputStream(out.toByteArray()), plain);
+            session.decrypt(SM2, keyPair.getPrivate(), inTwoReads(out.toByteArray()), plain);
             assertArrayEquals(MESSAGE, plain.toByteArray());
         } finally {
             CompatibleConfig.SM2OutputFormatEncryptedBytes = 1;

@@ -112,15 +112,13 @@ public final class ECCCard implements IExtendECC, ECCCardConstant, CryptoConstan
 		}
 		// 异常处理
 		catch (final CryptoException e) {
-			// The second argument is always logged as 0; the curveId passed in is not recorded in
-			// the failure log.
-			ECCCardLoggings.warningGenerateKeyPairFailed(isExport, 0, keyIndex, keyUsage, e);
+			ECCCardLoggings.warningGenerateKeyPairFailed(isExport, curveId, keyIndex, keyUsage, e);
 			throw e;
 		} catch (final Exception e) {
-			ECCCardLoggings.warningGenerateKeyPairFailed(isExport, 0, keyIndex, keyUsage, e);
+			ECCCardLoggings.warningGenerateKeyPairFailed(isExport, curveId, keyIndex, keyUsage, e);
 			throw new CryptoException("ECCCard generateKeyPair failure", e);
 		} catch (final Throwable e) {
-			ECCCardLoggings.warningGenerateKeyPairFailed(isExport, 0, keyIndex, keyUsage, e);
+			ECCCardLoggings.warningGenerateKeyPairFailed(isExport, curveId, keyIndex, keyUsage, e);
 			throw new CryptoException("ECCCard generateKeyPair failure", e);
 		}
 	}

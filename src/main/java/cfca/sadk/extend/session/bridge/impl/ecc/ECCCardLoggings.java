@@ -72,14 +72,14 @@ public final class ECCCardLoggings {
 		return builder;
 	}
 
-	static final void warningGenerateKeyPairFailed(boolean isExport, int bitLength, int keyIndex, int keyUsage, Throwable e) {
+	static final void warningGenerateKeyPairFailed(boolean isExport, int curveId, int keyIndex, int keyUsage, Throwable e) {
 		// The message is built only when the level is enabled, sparing string work on the common
 		// path.
 		if (LoggerManager.exceptionLogger.isErrorEnabled()) {
 			StringBuilder builder = new StringBuilder(256);
 			builder.append("ECCCard generateKeyPair failure: ");
 			builder.append("isExport=").append(isExport);
-			builder.append(", bitLength=").append(bitLength);
+			builder.append(", curveId=").append(curveId);
 			builder.append(", keyIndex=").append(keyIndex);
 			builder.append(" , keyUsage=").append(keyUsage);
 			String warning = builder.toString();
