@@ -793,13 +793,13 @@ public class ExtendLib implements Session {
     public boolean checkIdleTest() throws PKIException {
         final long strTime = System.currentTimeMillis();
         LoggerManager.systemLogger.info("checkIdleTest beginning");
-        int chekeyIndexleError = 0;
+        int checkIdleErrors = 0;
 
         try {
             if (this.sm2Card != null) {
                 if (!this.sm2Card.idleTest()) {
                     LoggerManager.exceptionLogger.error("checkIdleTest[sm2Card] failure");
-                    chekeyIndexleError++;
+                    checkIdleErrors++;
                 }
             }
         } catch (Throwable e) {
@@ -810,7 +810,7 @@ public class ExtendLib implements Session {
             if (this.rsaCard != null) {
                 if (!this.rsaCard.idleTest()) {
                     LoggerManager.exceptionLogger.error("checkIdleTest[rsaCard] failure");
-                    chekeyIndexleError++;
+                    checkIdleErrors++;
                 }
             }
         } catch (Throwable e) {
@@ -823,7 +823,7 @@ public class ExtendLib implements Session {
         } else {
             LoggerManager.systemLogger.info("checkIdleTest accomplished, costTime={}", costTime);
         }
-        return chekeyIndexleError == 0;
+        return checkIdleErrors == 0;
     }
 
     /**

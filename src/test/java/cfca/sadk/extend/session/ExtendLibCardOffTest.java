@@ -15,7 +15,7 @@ import org.junit.Test;
 /**
  * ExtendLib with every card off: the in-memory cards.
  */
-public class ExtendLibCardOffTest extends ExtendLibJobs {
+public class ExtendLibCardOffTest extends ExtendLibTestBase {
 
     @BeforeClass
     public static void openSession() throws Exception {

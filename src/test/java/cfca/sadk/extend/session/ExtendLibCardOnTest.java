@@ -23,7 +23,7 @@ import org.junit.Test;
 /**
  * ExtendLib with every card on (the card stand-in), opened from the sample config.
  */
-public class ExtendLibCardOnTest extends ExtendLibJobs {
+public class ExtendLibCardOnTest extends ExtendLibTestBase {
 
     @BeforeClass
     public static void openSession() throws Exception {

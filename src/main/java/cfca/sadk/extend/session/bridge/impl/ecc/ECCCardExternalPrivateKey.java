@@ -115,9 +115,9 @@ public final class ECCCardExternalPrivateKey extends BCECPrivateKey implements E
 
 		ECDomainParameters params =  ECCCardCurveHelper.buildECDomainParameters(curveId.getCurveParams());
 		// D is read as unsigned, so a leading 0x80 byte does not make it negative.
-		ECPrivateKeyParameters pubKeyParams = new ECPrivateKeyParameters(new BigInteger(1, dBytes), params);
+		ECPrivateKeyParameters priKeyParams = new ECPrivateKeyParameters(new BigInteger(1, dBytes), params);
 		ECParameterSpec ecSpec = curveId.getCurveParams();
-		return new BCECPrivateKey("EC", pubKeyParams, null, ecSpec, BouncyCastleProvider.CONFIGURATION);
+		return new BCECPrivateKey("EC", priKeyParams, null, ecSpec, BouncyCastleProvider.CONFIGURATION);
 	}
 	
 	//================================ ECCCardExternalPrivateKey ================================
@@ -222,10 +222,10 @@ public final class ECCCardExternalPrivateKey extends BCECPrivateKey implements E
         try {
             // toByteArray may carry a leading sign byte, so D is fitted to MAX_STRENGTH bytes
             // before copying.
-            byte[] xBytes = ECCCardBigIntegers.fillBytes("ECC#pubD", this.getD().toByteArray(), MAX_STRENGTH);
+            byte[] dBytes = ECCCardBigIntegers.fillBytes("ECC#pubD", this.getD().toByteArray(), MAX_STRENGTH);
             offset += ECCCardBigIntegers.copyInteger(this.curveId.getCurveId(), KEY_DATA, offset);
             offset += ECCCardBigIntegers.copyInteger(this.curveId.getCurveBitLength(), KEY_DATA, offset);
-    	    offset += ECCCardBigIntegers.copyBytes("ECC#pubD", xBytes, KEY_DATA, offset);
+    	    offset += ECCCardBigIntegers.copyBytes("ECC#pubD", dBytes, KEY_DATA, offset);
         } catch (CryptoException e) {
             // Rethrown unchecked because it is called from constructors after the key is already
             // valid.

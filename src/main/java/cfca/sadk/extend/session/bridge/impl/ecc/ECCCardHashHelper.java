@@ -63,7 +63,7 @@ final class ECCCardHashHelper {
 		if (!shiftRight)
 			return hashValue;
 
-		int expectedsHashLength = eccKey.getCurveByteLength();
+		int expectedHashLength = eccKey.getCurveByteLength();
 		int log2n = eccKey.getCurveId().getCurveNBitLength();
 		int messageBitLength = hashValue.length * 8;
 		byte[] hashData = null;
@@ -72,11 +72,11 @@ final class ECCCardHashHelper {
 		if (log2n < messageBitLength) {
 			BigInteger e = new BigInteger(1, hashValue);
 			e = e.shiftRight(messageBitLength - log2n);
-			hashData = BigIntegers.asUnsignedByteArray(expectedsHashLength, e);
+			hashData = BigIntegers.asUnsignedByteArray(expectedHashLength, e);
 		} else {
 			// A shorter hash is left-padded with zeros to the curve byte length, keeping its
 			// numeric value.
-			hashData = new byte[expectedsHashLength];
+			hashData = new byte[expectedHashLength];
 			System.arraycopy(hashValue, 0, hashData, (hashData.length - hashValue.length), hashValue.length);
 		}
 		return hashData;

@@ -141,10 +141,7 @@ public final class ECCCardLoggings {
 		}
 	}
 
-	/**
-	 * The name is spelled warninDecryptFailed; callers must use it exactly as it stands.
-	 */
-	static final void warninDecryptFailed(ECCCardKey eccKey, byte[] encryptData, Throwable e) {
+	static final void warningDecryptFailed(ECCCardKey eccKey, byte[] encryptData, Throwable e) {
 		if (LoggerManager.exceptionLogger.isErrorEnabled()) {
 			StringBuilder builder = new StringBuilder(256);
 			builder.append("ECCCard [PrivateKeyOperation]decrypt failure: ");

@@ -45,7 +45,7 @@ public final class RSACardDummy implements IExtendRSA {
 	/**
 	 * 参与签名hash值的第一个字节大多是 sequence ASN1的tag=0x30
 	 */
-	private final int sequenceAsn1Ttag = 0x30;
+	private final int sequenceAsn1Tag = 0x30;
 
 	/**
 	 * 根据PKCS1的要求，编码之时的最小填充长度
@@ -94,7 +94,7 @@ public final class RSACardDummy implements IExtendRSA {
 		}
 		// Input must be a full DigestInfo, not a bare hash: at least 16 bytes, and starting with
 		// the DER SEQUENCE tag 0x30.
-		if (digestInfoBytes.length < minHashLength || digestInfoBytes[0] != sequenceAsn1Ttag) {
+		if (digestInfoBytes.length < minHashLength || digestInfoBytes[0] != sequenceAsn1Tag) {
 			throw new CryptoParameterException("RSACardDummy signByHash invalid hashValue: " +
 					DataHelper.dump4KPartData(digestInfoBytes));
 		}
@@ -162,7 +162,7 @@ public final class RSACardDummy implements IExtendRSA {
 		}
 		// These are the same DigestInfo shape and length rules as in signByHash, so a value
 		// accepted for signing is also accepted here.
-		if (digestInfoBytes.length < minHashLength || digestInfoBytes[0] != sequenceAsn1Ttag) {
+		if (digestInfoBytes.length < minHashLength || digestInfoBytes[0] != sequenceAsn1Tag) {
 			throw new CryptoParameterException("RSACardDummy verifyByHash invalid hashValue: " +
 					DataHelper.dump4KPartData(digestInfoBytes));
 		}

@@ -34,9 +34,9 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * The jobs of ExtendLib that run the same with the card on and off; each subclass opens the session.
+ * The ExtendLib operations that behave the same with the card on and off; each subclass opens the session.
  */
-public abstract class ExtendLibJobs {
+public abstract class ExtendLibTestBase {
 
     static final Mechanism SM2 = new Mechanism(Mechanism.SM2);
     static final Mechanism SM3_SM2 = new Mechanism(Mechanism.SM3_SM2);
