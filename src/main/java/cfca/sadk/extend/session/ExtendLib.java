@@ -858,12 +858,12 @@ public class ExtendLib implements Session {
         byte[] cardP1EncryptData = null;
         byte[] decryptBytes = null;
         // Format code the card expects. Every input is converted to it before decryption.
-        int cardRAWC1C3C2Format = 4;
+        int cardRAWC1C3C2Format = ASN1SM2Cipher.C1C3C2;
 
         // asn1
         if (ASN1SM2Cipher.isASN1EncryptType(p1EncryptData)) {
             LoggerManager.systemLogger.info("SM2Decrypt::::::::ASN1(C1C3C2): Running");
-            cardP1EncryptData = new ASN1SM2Cipher(p1EncryptData, 1).getEncryptedBytes(cardRAWC1C3C2Format);
+            cardP1EncryptData = new ASN1SM2Cipher(p1EncryptData, ASN1SM2Cipher.ASN1).getEncryptedBytes(cardRAWC1C3C2Format);
             decryptBytes = this.SM2CardDecrypt(privateKey, cardP1EncryptData);
             LoggerManager.systemLogger.info("SM2Decrypt::::::::ASN1(C1C3C2): Finished");
             return decryptBytes;
@@ -876,7 +876,7 @@ public class ExtendLib implements Session {
             LoggerManager.systemLogger.info("SM2Decrypt:::::::: RAW(C1C3C2): Finished");
         } catch (Exception e) {
             LoggerManager.systemLogger.info("SM2Decrypt:::::::: RAW(C1C2C3): Running");
-            cardP1EncryptData = new ASN1SM2Cipher(p1EncryptData, 16).getEncryptedBytes(cardRAWC1C3C2Format);
+            cardP1EncryptData = new ASN1SM2Cipher(p1EncryptData, ASN1SM2Cipher.C1C2C3).getEncryptedBytes(cardRAWC1C3C2Format);
             decryptBytes = this.SM2CardDecrypt(privateKey, cardP1EncryptData);
             LoggerManager.systemLogger.info("SM2Decrypt:::::::: RAW(C1C2C3): Finished");
         }
@@ -1002,7 +1002,7 @@ public class ExtendLib implements Session {
         }
         // Card output is parsed as format 4 and re-encoded in the format set in CompatibleConfig,
         // so callers get the configured layout rather than the card's.
-        ASN1SM2Cipher asn1 = new ASN1SM2Cipher(encryptData, 4);
+        ASN1SM2Cipher asn1 = new ASN1SM2Cipher(encryptData, ASN1SM2Cipher.C1C3C2);
         outEncryptData = asn1.getEncryptedBytes(CompatibleConfig.SM2OutputFormatEncryptedBytes);
         return outEncryptData;
     }

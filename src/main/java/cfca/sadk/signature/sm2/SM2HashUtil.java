@@ -79,7 +79,7 @@ public class SM2HashUtil {
             if (jniFlag) {
                 // The JNI digest holds native state and must be released through
                 // JNIDigest.destroy, which the finally block does.
-                hash = new JNIDigest(922);
+                hash = new JNIDigest(JNIDigest.NID_SM3);
             } else {
                 hash = new SM3Digest();
             }

@@ -50,7 +50,7 @@ public class SM2Signature {
         // The backend is fixed at construction and must match the branch taken later in sign and
         // verify.
         if (jniFlag) {
-            hash = new JNIDigest(922);
+            hash = new JNIDigest(JNIDigest.NID_SM3);
         } else {
             hash = new SM3Digest();
         }

@@ -28,7 +28,7 @@ public class SM2HashUtilTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static byte[] sm3(byte[] data) throws PKIException {
-        JNIDigest digest = new JNIDigest(922);
+        JNIDigest digest = new JNIDigest(JNIDigest.NID_SM3);
         digest.update(data, 0, data.length);
         byte[] out = new byte[32];
         digest.doFinal(out, 0);
