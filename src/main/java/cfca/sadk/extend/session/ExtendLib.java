@@ -190,11 +190,7 @@ public class ExtendLib implements Session {
                         throw new PKIException("ExtendLib do not support: curveName->" + curveName);
                     }
                 }
-                if (isExport) {
-                    keypair = this.eccCard.generateKeyPair(isExport, keyIndex, keyUsage, curveId.getCurveId());
-                } else {
-                    keypair = this.eccCard.generateKeyPair(isExport, keyIndex, keyUsage, curveId.getCurveId());
-                }
+                keypair = this.eccCard.generateKeyPair(isExport, keyIndex, keyUsage, curveId.getCurveId());
             } else if (ExtendLibHelper.isRSAType(mechanism)) {
                 keypair = this.rsaCard.generateKeyPair(isExport, keyLength, keyIndex, keyUsage);
             } else {
@@ -359,7 +355,7 @@ public class ExtendLib implements Session {
             if (ExtendLibHelper.isSM2SignType(mechanism)) {
                 GMTKey cardKey = this.buildSM2PrivateKey(priKey);
                 byte[] sm3HashValue = this.confirmSM3HashValueLength(this.sm2Card.sm3(cardKey, sourceStream));
-                signData = this.confirmSM2SignValueLength((this.sm2Card.signByHash((PrivateKey) cardKey, sm3HashValue)));
+                signData = this.confirmSM2SignValueLength(this.sm2Card.signByHash((PrivateKey) cardKey, sm3HashValue));
             } else if (ExtendLibHelper.isRSASignType(mechanism)) {
                 byte[] digestInfoBytes = this.rsaCard.hashDigestInfo(mechanism, sourceStream);
                 signData = this.rsaCard.signByHash(priKey, digestInfoBytes);
@@ -898,8 +894,7 @@ public class ExtendLib implements Session {
         if (p1EncryptData == null || p1EncryptData.length < SM2_MIN_CIPHER_LENGTH) {
             throw new PKIException("SM2Decrypt Failure with sm2EncryptData shortage");
         }
-        byte[] decryptBytes = this.sm2Card.decrypt(privateKey, p1EncryptData);
-        return decryptBytes;
+        return this.sm2Card.decrypt(privateKey, p1EncryptData);
     }
 
     /**
@@ -938,7 +933,7 @@ public class ExtendLib implements Session {
         if (sm2SignValue.length < SM2_SIGN_RAW_LENGTH) {
             throw new CryptoException("SM2SignValue less than " + SM2_SIGN_RAW_LENGTH);
         }
-        if (sm2SignValue != null && sm2SignValue.length == SM2_SIGN_RAW_LENGTH) {
+        if (sm2SignValue.length == SM2_SIGN_RAW_LENGTH) {
             rawRSSignValue = sm2SignValue;
         } else if (ASN1SM2Signature.isASN1SignType(sm2SignValue)) {
             ASN1SM2Signature sm2Signature = new ASN1SM2Signature(sm2SignValue);

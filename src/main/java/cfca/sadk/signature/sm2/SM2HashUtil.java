@@ -33,8 +33,7 @@ public class SM2HashUtil {
      * @return 32字节的杂凑值
      */
     public static byte[] hashFile(boolean ifZValue, byte[] userId, String sourceFilePath, long startPos, long dataLength, PublicKey pubKey, String generate_sourceFilePath, Session session) throws PKIException {
-        // Session is required because it selects the digest backend; the null test on session
-        // further down is therefore always true at that point.
+        // Session is required because it selects the digest backend.
         if (session == null) {
             throw new PKIException("SM2HashUtil@hashFile failed: required session not null");
         }
@@ -43,7 +42,7 @@ public class SM2HashUtil {
         }
         RandomAccessFile fileReader = null;
         FileOutputStream fileWriter = null;
-        boolean jniFlag = (session != null && session.useJniNativeOperation());
+        boolean jniFlag = session.useJniNativeOperation();
         Digest hash = null;
         try {
             //fileReader

@@ -133,8 +133,7 @@ public final class ECCCard implements IExtendECC, ECCCardConstant, CryptoConstan
 			// The hash is formatted for the key before signing, because the card call needs input
 			// exactly as long as the curve byte length.
 			final byte[] hashData = ECCCardHashHelper.formatHashData(eccKey, hashValue, true);
-			final byte[] signData = this.cardPrivateKeySignByHash(eccKey, hashData);
-			return signData;
+			return this.cardPrivateKeySignByHash(eccKey, hashData);
 		} catch (final CryptoException e) {
 			ECCCardLoggings.warningSignByHashFailed(eccKey, hashValue, e);
 			throw e;

@@ -201,13 +201,11 @@ public final class ECCCardDummy implements IExtendECC {
 	private static final ECCCardExternalPrivateKey convertPrivateKey(PrivateKey privateKey) throws CryptoException {
 		// The cast fails with ClassCastException if the helper returns another key type; here that
 		// is not wrapped as CryptoException.
-		ECCCardExternalPrivateKey cardKey = (ECCCardExternalPrivateKey) ECCCardKeyHelper.buildPrivateKey(privateKey);
-		return cardKey;
+		return (ECCCardExternalPrivateKey) ECCCardKeyHelper.buildPrivateKey(privateKey);
 	}
 
 	private final ECCCardPublicKey convertPublicKey(PublicKey publicKey) throws CryptoException {
-		ECCCardPublicKey cardKey = (ECCCardPublicKey) ECCCardKeyHelper.buildPublicKey(publicKey);
-		return cardKey;
+		return (ECCCardPublicKey) ECCCardKeyHelper.buildPublicKey(publicKey);
 	}
 
 	//---- port func. -----

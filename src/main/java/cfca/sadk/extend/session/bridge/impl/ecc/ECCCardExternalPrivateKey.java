@@ -139,7 +139,7 @@ public final class ECCCardExternalPrivateKey extends BCECPrivateKey implements E
 	
 	@Override
 	public ECCCurveId getCurveId() {
-		return (this.curveId == null) ? null : (ECCCurveId)this.curveId;
+		return this.curveId;
 	}
 	
 	@Override
@@ -217,7 +217,7 @@ public final class ECCCardExternalPrivateKey extends BCECPrivateKey implements E
 	}
 	
 	private final byte[] buildKeyData() {
-		byte[] KEY_DATA = new byte[8 + MAX_STRENGTH * 1];
+		byte[] KEY_DATA = new byte[8 + MAX_STRENGTH];
 	    int offset = 0;
         try {
             // toByteArray may carry a leading sign byte, so D is fitted to MAX_STRENGTH bytes

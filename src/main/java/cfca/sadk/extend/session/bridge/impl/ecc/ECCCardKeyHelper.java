@@ -129,11 +129,8 @@ public final class ECCCardKeyHelper {
 		final PrivateKey privKey;
 		// Both card wrapper types pass through unchanged; only a bare BCECPrivateKey is wrapped,
 		// as an external key.
-		if (privateKey instanceof ECCCardInternalPrivateKey) {
-			privKey = ((ECCCardInternalPrivateKey) privateKey);
-		}
-		else if (privateKey instanceof ECCCardExternalPrivateKey) {
-			privKey = ((ECCCardExternalPrivateKey) privateKey);
+		if (privateKey instanceof ECCCardInternalPrivateKey || privateKey instanceof ECCCardExternalPrivateKey) {
+			privKey = privateKey;
 		}
 		else if (privateKey instanceof BCECPrivateKey) {
 			privKey = new ECCCardExternalPrivateKey((BCECPrivateKey) privateKey);

@@ -17,13 +17,8 @@ public final class ECCCardLoggings {
 
 	static final String buildPrivateKeySignByHashFailedMessage(ECCCardKey eccKey, byte[] dataInput) {
 		StringBuilder builder = new StringBuilder(128);
-		// Both branches append the same text, so internal and external keys give an identical
-		// prefix here.
-		if (eccKey != null && eccKey.isInternalKey()) {
-			builder.append("ECCCard cardPrivateKeySignByHash");
-		} else {
-			builder.append("ECCCard cardPrivateKeySignByHash");
-		}
+		// Internal and external keys get the same prefix here.
+		builder.append("ECCCard cardPrivateKeySignByHash");
 
 		builder.append(" failure: ");
 		// Key details are added only when a key is given; a null key still yields a message with

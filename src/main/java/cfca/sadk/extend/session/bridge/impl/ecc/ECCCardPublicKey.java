@@ -351,7 +351,7 @@ public final class ECCCardPublicKey extends BCECPublicKey implements ECCCardKey 
 	 * @return the curveId
 	 */
 	public ECCCurveId getCurveId() {
-		return curveId == null ? null : curveId;
+		return curveId;
 	}
 
 	/**

@@ -64,10 +64,9 @@ public final class RSACardDummy implements IExtendRSA {
 				final KeyPair keypair = JNIRSA.RSAGenerateKeyPair(bitLength);
 				// Wrapping the generated keys lets convertPrivateKey and convertPublicKey take
 				// them back unchanged, without building a new wrapper on each call.
-				final KeyPair output = new KeyPair(
+				return new KeyPair(
 						new RSACardDummyPublicKey((RSAPublicKey) keypair.getPublic()),
 						new RSACardDummyPrivateKey((RSAPrivateCrtKey) keypair.getPrivate()));
-				return output;
 			} catch (final Exception e) {
 				LoggerManager.exceptionLogger.error("RSACardDummy generateKeyPair failure", e);
 				throw new CryptoException("RSACardDummy generateKeyPair failure", e);
