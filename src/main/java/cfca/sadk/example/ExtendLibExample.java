@@ -8,7 +8,7 @@ import java.security.KeyPair;
 import java.util.Arrays;
 
 /**
- * The README's example: opens ExtendLib from a config file, makes an SM2 key pair, signs and verifies a
+ * Example: opens ExtendLib from a config file, makes an SM2 key pair, signs and verifies a
  * message, encrypts and decrypts it.
  */
 public final class ExtendLibExample {
