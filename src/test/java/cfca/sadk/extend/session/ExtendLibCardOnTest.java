@@ -64,7 +64,7 @@ public class ExtendLibCardOnTest extends ExtendLibTestBase {
         KeyPair keyPair = session.generateKeyPair(SM2, 256);
         SM2PublicKey publicKey = (SM2PublicKey) keyPair.getPublic();
         byte[] encryptedD = session.encrypt(SM2, protectKey, ((SM2PrivateKey) keyPair.getPrivate()).getDByBytes());
-        byte[] blob = Arrays.concatenate(new ASN1SM2Cipher(encryptedD, 1).getEncryptedBytes(4), publicKey.getPubXByBytes(),
+        byte[] blob = Arrays.concatenate(new ASN1SM2Cipher(encryptedD, ASN1SM2Cipher.ASN1).getEncryptedBytes(ASN1SM2Cipher.C1C3C2), publicKey.getPubXByBytes(),
                 publicKey.getPubYByBytes());
         assertEquals(192, blob.length);
         assertTrue(session.importSM2KeyPair(blob, 9));

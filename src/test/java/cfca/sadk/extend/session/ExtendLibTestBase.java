@@ -121,12 +121,12 @@ public abstract class ExtendLibTestBase {
         KeyPair keyPair = session.generateKeyPair(SM2, 256);
         byte[] encrypted = session.encrypt(SM2, keyPair.getPublic(), MESSAGE);
         assertTrue(ASN1SM2Cipher.isASN1EncryptType(encrypted));
-        byte[] c1c3c2 = new ASN1SM2Cipher(encrypted, 1).getEncryptedBytes(4);
-        byte[] c1c2c3 = new ASN1SM2Cipher(encrypted, 1).getEncryptedBytes(16);
+        byte[] c1c3c2 = new ASN1SM2Cipher(encrypted, ASN1SM2Cipher.ASN1).getEncryptedBytes(ASN1SM2Cipher.C1C3C2);
+        byte[] c1c2c3 = new ASN1SM2Cipher(encrypted, ASN1SM2Cipher.ASN1).getEncryptedBytes(ASN1SM2Cipher.C1C2C3);
         for (byte[] cipher : new byte[][] { encrypted, c1c3c2, c1c2c3 }) {
             assertArrayEquals(MESSAGE, session.decrypt(SM2, keyPair.getPrivate(), cipher));
         }
-        CompatibleConfig.SM2OutputFormatEncryptedBytes = 16;
+        CompatibleConfig.SM2OutputFormatEncryptedBytes = ASN1SM2Cipher.C1C2C3;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             session.encrypt(SM2, keyPair.getPublic(), inTwoReads(MESSAGE), out);
@@ -136,7 +136,7 @@ public abstract class ExtendLibTestBase {
             session.decrypt(SM2, keyPair.getPrivate(), inTwoReads(out.toByteArray()), plain);
             assertArrayEquals(MESSAGE, plain.toByteArray());
         } finally {
-            CompatibleConfig.SM2OutputFormatEncryptedBytes = 1;
+            CompatibleConfig.SM2OutputFormatEncryptedBytes = ASN1SM2Cipher.ASN1;
         }
     }
 
